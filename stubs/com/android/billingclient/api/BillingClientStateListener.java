@@ -1,0 +1,9 @@
+/* Stand-in for Google Play Billing, which no registry serves: connections succeed, each product asked
+ * about is known with one monthly offer, and the store holds no purchase unless test code puts one in;
+ * the store answers through this listener. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
