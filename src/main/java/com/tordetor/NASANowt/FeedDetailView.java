@@ -261,9 +261,7 @@ public class FeedDetailView extends Activity {
                                 start = 0;
                             }
                             int end = html.indexOf("<footer");
-                            if (end > 0) {
-                                end--;
-                            } else {
+                            if (end <= 0) {
                                 end = html.length();
                             }
 

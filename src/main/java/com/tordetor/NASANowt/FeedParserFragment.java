@@ -354,8 +354,8 @@ public class FeedParserFragment extends Fragment {
                     if (DESCend > 5)
                         item.summary = new String(data, DESCstart, DESCend);
                 }
-                // If an item had no pubDate, dateStart and dateEnd still hold the previous item's
-                // values, or 0 and 0, which gives an empty string.
+                // If an item had no pubDate, dateStart and dateEnd are 0 and 0, which gives an
+                // empty string.
                 String NASAdate = new String(data, dateStart, dateEnd);
                 // Tries the three known layouts in order and falls back to the current time when
                 // none matches, so every item gets a non-null date.
@@ -380,6 +380,7 @@ public class FeedParserFragment extends Fragment {
                 itemFound = false;
                 linkOK = false;
                 descOK = false;
+                titleStart = titleEnd = dateStart = dateEnd = 0;
             }
             // check for '</rss' tag or if enough posts retrieved (more than 15)
             if ((data[i] == '<' &&

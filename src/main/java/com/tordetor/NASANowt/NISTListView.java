@@ -38,6 +38,7 @@ public class NISTListView extends Activity implements TitleRecyclerViewAdapter.I
             R.string.energy,
             R.string.environment,
             R.string.fire,
+            R.string.forensic,
             R.string.health,
             R.string.it,
             R.string.manufacturing,
@@ -166,7 +167,6 @@ public class NISTListView extends Activity implements TitleRecyclerViewAdapter.I
             case R.string.fire:
                 bundle.putString("URL", "https://www.nist.gov/news-events/fire/rss.xml");
                 break;
-            // forensic has a case but no entry in TITLES, so this list never produces it.
             case R.string.forensic:
                 bundle.putString("URL", "https://www.nist.gov/news-events/forensics/rss.xml");
                 break;

@@ -1,8 +1,12 @@
 package com.tordetor.NASANowt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -14,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleViewTest {
@@ -28,7 +34,11 @@ public class TitleViewTest {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        return layOut(Robolectric.buildActivity(launcher, intent).setup().get());
+    }
+
+    /** Lays out the screen's list tall enough for all its rows to be bound. */
+    static Activity layOut(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.list);
         list.measure(1080, 4000);
         list.layout(0, 0, 1080, 4000);
@@ -44,6 +54,32 @@ public class TitleViewTest {
             rows.add((list.getChildAt(i).hasOnClickListeners() ? "- " : "") + row.getText());
         }
         return rows;
+    }
+
+    /** Taps row `position` of a laid-out list screen. */
+    static void tap(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Taps a title-screen row as a new user: first allowing ads through the consent dialog. */
+    static Intent tapAfterConsent(Activity titleView, int position) {
+        tap(titleView, position);
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Allow Advertisements?", shadowOf(consent).getTitle().toString());
+        consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(titleView, position);
+        return shadowOf(titleView).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads hand to it. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
