@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +36,11 @@ import okhttp3.tls.HeldCertificate;
 @RunWith(RobolectricTestRunner.class)
 public class SpaceWeatherTest {
     private static final String NO_IMAGE = "The image is currently unavailable.";
-    private final MockWebServer server = new MockWebServer();
-
-    @Before
-    public void startServer() throws Exception {
-        server.start();
-    }
+    @Rule
+    public final MockWebServer server = new MockWebServer();
 
     @After
-    public void stopServer() throws Exception {
-        server.shutdown();
+    public void clearProxyAndTrust() {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
         System.clearProperty("javax.net.ssl.trustStore");
