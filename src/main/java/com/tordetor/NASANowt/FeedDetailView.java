@@ -25,8 +25,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import com.wuman.jreadability.Readability;
-
 import org.apache.commons.io.IOUtils;
 
 public class FeedDetailView extends Activity {

@@ -143,10 +143,11 @@ public class FeedsTest {
     public void articleIsCleanedForReadingAndShared() throws Exception {
         String paragraph = "The rover drove four hundred metres across the crater floor today, "
                 + "sending back pictures of layered rock that tell of water, long ago, in this place. ";
+        String first = "The rover reached the rim of the crater this morning, after a climb of three weeks. ";
         String page = "<html><head><title>Rover</title><meta name=\"viewport\" content=\"width=device-width\">"
-                + "</head><body><nav>Menu</nav><div class=\"article\"><h1>Rover news</h1><p>" + paragraph.repeat(2)
-                + "</p><p>" + paragraph + "</p></div><div class=\"article\"><p>" + paragraph + "</p><p>" + paragraph
-                + "</p></div>\n<footer>Footer links</footer></body></html>";
+                + "</head><body><nav>Menu</nav><main><article><h1>Rover news</h1><p>" + first.repeat(2)
+                + "</p><p>" + paragraph + "</p><p>" + paragraph + "</p></article></main>\n"
+                + "<footer>Footer links</footer></body></html>";
         server.enqueue(new MockResponse().setBody(page));
         String link = server.url("/news/rover").toString();
         Activity detail = Robolectric.buildActivity(FeedDetailView.class,
@@ -177,6 +178,8 @@ public class FeedsTest {
         loaded = shadowWebView.getLastLoadDataWithBaseURL();
         assertEquals(base, loaded.baseUrl);
         assertTrue(loaded.data.startsWith("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style type=\"text/css\">body{"));
+        assertTrue(loaded.data.contains("Rover news"));
+        assertTrue(loaded.data.contains(first.trim()));
         assertTrue(loaded.data.contains(paragraph.trim()));
         assertFalse(loaded.data.contains("Menu"));
         assertFalse(loaded.data.contains("Footer links"));
