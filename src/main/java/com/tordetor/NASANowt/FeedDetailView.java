@@ -88,7 +88,7 @@ public class FeedDetailView extends Activity {
         progress.setMessage("Loading...");
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getString("cleanedwebdata") != null) {
             cleanedWebContent = savedInstanceState.getString("cleanedwebdata");
             contentLoaded = true;
             try {
@@ -241,7 +241,9 @@ public class FeedDetailView extends Activity {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    if (null != activity) {
+                        activity.showNoContent();
+                    }
                 }
 
                 @Override
@@ -275,11 +277,20 @@ public class FeedDetailView extends Activity {
                             runOnUiThread(() -> {
                                 webView.loadDataWithBaseURL(activity.baseURL, finalDoc, "text/html", "UTF-8", null);
                             });
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            activity.showNoContent();
                         }
                     }
+                    response.close();
                 }
             });
         }
+    }
+
+    private void showNoContent() {
+        runOnUiThread(() -> {
+            contentLoaded = true;
+            webView.loadDataWithBaseURL(null, HEADER + NO_CONTENT + ENDING, "text/html", "UTF-8", null);
+        });
     }
 }

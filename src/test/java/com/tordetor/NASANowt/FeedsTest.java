@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -191,5 +192,31 @@ public class FeedsTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Posted from #NASANow. " + link, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void failedArticleShowsNoContentAndEarlyRotationDownloadsAgain() throws Exception {
+        Intent intent = new Intent().putExtra("TITLE", "Rover news")
+                .putExtra("LINK", server.url("/news/rover").toString());
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        Activity failed = Robolectric.buildActivity(FeedDetailView.class, intent).setup().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        WebView webView = failed.findViewById(R.id.webview);
+        ShadowWebView shadowWebView = shadowOf(webView);
+        TitleViewTest.waitFor(() -> shadowWebView.getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowWebView.getLastLoadDataWithBaseURL().data.contains("Content is currently unavailable."));
+        shadowWebView.getWebViewClient().onPageFinished(webView, "about:blank");
+        assertFalse(progress.isShowing());
+
+        // turned before the article was cleaned: the new screen downloads it again
+        String page = "<html><body><p>Rover</p></body></html>";
+        server.enqueue(new MockResponse().setBody(page));
+        server.enqueue(new MockResponse().setBody(page));
+        ActivityController<FeedDetailView> controller = Robolectric.buildActivity(FeedDetailView.class, intent).setup();
+        controller.recreate();
+        ShadowWebView turned = shadowOf((WebView) controller.get().findViewById(R.id.webview));
+        TitleViewTest.waitFor(() -> turned.getLastLoadDataWithBaseURL() != null);
+        assertTrue(turned.getLastLoadDataWithBaseURL().data.contains("<p>Rover</p>"));
     }
 }
