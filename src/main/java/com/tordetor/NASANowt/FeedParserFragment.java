@@ -109,8 +109,8 @@ public class FeedParserFragment extends Fragment {
                  final FeedParserFragment fragment = weakFragment.get();
 
                  public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                     loadedData = true;
                      if (fragment != null && fragment.isAdded() && fragment.mCallback != null) {
-                         loadedData = true;
                           // report that the parser fragment has finished parsing the RSS feed
                          fragment.mCallback.onTaskCompleted();
                      }
@@ -123,8 +123,8 @@ public class FeedParserFragment extends Fragment {
                              byte[] data = response.body().bytes();
                              fragment.parseContent(data);
                          } catch (Exception e) {
+                             loadedData = true;
                              if ((fragment.mCallback != null) && fragment.isAdded()) {
-                                 loadedData = true;
                                  // report that the parser fragment has finished parsing the RSS feed
                                  fragment.mCallback.onTaskCompleted();
                              }
@@ -398,8 +398,8 @@ public class FeedParserFragment extends Fragment {
         }
         // Completion is reported only while the fragment is attached; FeedView then moves the UI
         // update onto the main thread.
+        loadedData = true;
         if (mCallback != null && isAdded()) {
-            loadedData = true;
             // report that the parser fragment has finished parsing the RSS feed
             mCallback.onTaskCompleted();
         }

@@ -307,8 +307,7 @@ public class GIBSView extends Activity
             // Now write the screenshot into a PNG file
             File bitmapFile = new File(getFilesDir(), "NASANowt.png");
             // The PNG is compressed and written on a separate thread. The share intent below is
-            // built and started without waiting for that thread, and a write failure is dropped
-            // without notice.
+            // built and started only after that thread has finished and the file is there.
             Thread thr = new Thread(() -> {
                try (FileOutputStream fos = new FileOutputStream(bitmapFile);
                   BufferedOutputStream buf = new BufferedOutputStream(fos, 8192))
@@ -319,9 +318,12 @@ public class GIBSView extends Activity
                catch (Exception e1)
                {
                   // We can't share the image on an exception
+                  bitmapFile.delete();
                }
             });
             thr.start();
+            thr.join();
+            if (!bitmapFile.exists()) return false;
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // The content URI uses the same file name as the file written above, so the receiving

@@ -206,9 +206,11 @@ public class SpaceView extends Activity {
 					}
 					imageArray = images.toString();
 					if (size > 1) {
-						imageListLoaded = true;
-						if (htmlLoaded)
-							runOnUiThread(() -> webView.evaluateJavascript("loadImages(" + imageArray + ");", null));
+						runOnUiThread(() -> {
+							imageListLoaded = true;
+							if (htmlLoaded)
+								webView.evaluateJavascript("loadImages(" + imageArray + ");", null);
+						});
 					} else
 						runOnUiThread(() -> {
 							if (progress != null && progress.isShowing())

@@ -160,7 +160,7 @@ public class TitleView extends Activity implements
     protected void onResume() {
         super.onResume();
 
-        if(!TitleView.isOnline(this)) {
+        if(!TitleView.isOnline(this) && !(alertDialog != null && alertDialog.isShowing())) {
             //means it was up when the app was started, but user took down Internet and tried to use some part of the
             //app again.
             onlineWarning();

@@ -88,8 +88,8 @@ public class StoresTest {
                 RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         TitleView titleView = titleScreen().get();
-        // one warning from the start, one from the first resume
-        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
+        // one warning from the start; the first resume shows no second one on top of it
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
         for (android.app.Dialog warning : ShadowAlertDialog.getShownDialogs()) {
             assertEquals("Network Error", shadowOf((AlertDialog) warning).getTitle().toString());
             press((AlertDialog) warning, AlertDialog.BUTTON_POSITIVE);
