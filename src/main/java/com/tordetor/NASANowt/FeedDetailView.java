@@ -129,7 +129,7 @@ public class FeedDetailView extends Activity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.share_news) {
-            final Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, "Posted from #NASANow. " + theUrl);
             startActivity(Intent.createChooser(share, "Share with..."));

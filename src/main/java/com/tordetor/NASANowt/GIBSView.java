@@ -97,7 +97,7 @@ public class GIBSView extends Activity
       super.onCreate(savedInstanceState);
       
       setContentView(R.layout.adaptive_webview);
-      webView = (WebView)findViewById(R.id.webview);
+      webView = findViewById(R.id.webview);
       WebSettings settingsManager = webView.getSettings();
       settingsManager.setSupportZoom(true);
       settingsManager.setBuiltInZoomControls(true);

@@ -53,7 +53,7 @@ public class GibsSelectView extends Activity
       xPosition = sharedPref.getInt("TARGET_XPOS0", 500);
       yPosition = sharedPref.getInt("TARGET_YPOS0", 500);
 
-      webView = (WebView)findViewById(R.id.webview);
+      webView = findViewById(R.id.webview);
       // JavaScript is needed both for the map page's own script and for the javascript: calls that
       // restore the marker.
       webView.getSettings().setJavaScriptEnabled(true);
@@ -152,7 +152,7 @@ public class GibsSelectView extends Activity
       // initialPosition call used after a page load.
       if (resultCode == RESULT_OK && requestCode == EDIT_DIALOG && data != null)
       {
-         WebView webView = (WebView)findViewById(R.id.webview);
+         WebView webView = findViewById(R.id.webview);
          xPosition = data.getIntExtra("X_POSITION", xPosition);
          yPosition = data.getIntExtra("Y_POSITION", yPosition);
          

@@ -68,7 +68,7 @@ public class NISTListView extends Activity implements TitleRecyclerViewAdapter.I
         }
         setTitle(extras.getInt("TITLE"));
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerAdapter = new TitleRecyclerViewAdapter(this, TITLES, null);
         mRecyclerAdapter.setClickListener(this);
