@@ -289,7 +289,7 @@ public class GIBSView extends Activity
       case R.id.share:
          // Returns false without sharing when external storage is not mounted, even though the
          // image is written to the app's internal files directory.
-         if (!"mounted".equals(Environment.getExternalStorageState())) return false;
+         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return false;
          // We are going to take a screenshot of what we are displaying, save it to
          // our FileProvider directory, then share it.
          try

@@ -7,6 +7,7 @@
 package com.tordetor.NASANowt;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -24,28 +25,28 @@ public class LegendView extends WebView
    {
       super(context);
       shouldShow = true;
-      setBackgroundColor(0x00000000);
+      setBackgroundColor(Color.TRANSPARENT);
    }
 
    public LegendView(Context context, AttributeSet attrs)
    {
       super(context, attrs);
       shouldShow = true;
-      setBackgroundColor(0x00000000);
+      setBackgroundColor(Color.TRANSPARENT);
    }
 
    public LegendView(Context context, AttributeSet attrs, int defStyle)
    {
       super(context, attrs, defStyle);
       shouldShow = true;
-      setBackgroundColor(0x00000000);
+      setBackgroundColor(Color.TRANSPARENT);
    }
    
    public LegendView(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
    {
       super(context, attrs, defStyle, defStyleRes);
       shouldShow = true;
-      setBackgroundColor(0x00000000);
+      setBackgroundColor(Color.TRANSPARENT);
    }
 
    public void setFrameSize(int width, int height)
@@ -91,6 +92,6 @@ public class LegendView extends WebView
       
       // The opaque white set after loading replaces the transparent background set by the
       // constructor.
-      setBackgroundColor(0xFFFFFFFF);
+      setBackgroundColor(Color.WHITE);
    }
 }
