@@ -78,8 +78,7 @@ public class GibsSelectView extends Activity
          public void onPageFinished(WebView view, String url)
          {
             // Mark current position
-            String tmp = String.format(Locale.US, "initialPosition(%1$d, %2$d);", xPosition, yPosition);
-            webView.loadUrl("javascript:" + tmp);
+            webView.loadUrl("javascript:" + String.format(Locale.US, "initialPosition(%1$d, %2$d);", xPosition, yPosition));
          }
       });
       webView.loadUrl("file:///android_asset/worldnow.html");
@@ -157,8 +156,7 @@ public class GibsSelectView extends Activity
          yPosition = data.getIntExtra("Y_POSITION", yPosition);
          
          // Make mapView show the new location
-         String tmp = String.format(Locale.US, "initialPosition(%1$d, %2$d);", xPosition, yPosition);
-         webView.loadUrl("javascript:" + tmp);
+         webView.loadUrl("javascript:" + String.format(Locale.US, "initialPosition(%1$d, %2$d);", xPosition, yPosition));
       }
    }
 

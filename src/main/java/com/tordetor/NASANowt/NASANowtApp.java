@@ -141,8 +141,6 @@ public class NASANowtApp extends Application implements Application.ActivityLife
      */
     public AdRequest getAdRequest(){
         if (adRequest == null) {
-            SharedPreferences prefs = getSharedPreferences("PrefsFile",0);
-
             Bundle extras = new Bundle();
             // Every request carries fixed consent extras. These do not come from the stored
             // preferences.
