@@ -232,12 +232,12 @@ public class FeedDetailView extends Activity {
     private void downloadContent() {
         final NASANowtApp theApplication = NASANowtApp.getInstance();
         if (null != theApplication) {
-            final WeakReference<FeedDetailView> weakFragment = new WeakReference<>(this);
+            final WeakReference<FeedDetailView> weakActivity = new WeakReference<>(this);
             final OkHttpClient client = theApplication.getOkhttpClient();
 
             final Request request = new Request.Builder().url(theUrl).build();
             client.newCall(request).enqueue(new Callback() {
-                private final FeedDetailView activity = weakFragment.get();
+                private final FeedDetailView activity = weakActivity.get();
 
                 @Override
                 public void onFailure(Call call, IOException e) {
