@@ -306,24 +306,20 @@ public class GIBSView extends Activity
 
             // Now write the screenshot into a PNG file
             File bitmapFile = new File(getFilesDir(), "NASANowt.png");
-            // The PNG is compressed and written on a separate thread. The share intent below is
-            // built and started only after that thread has finished and the file is there.
-            Thread thr = new Thread(() -> {
-               try (FileOutputStream fos = new FileOutputStream(bitmapFile);
-                  BufferedOutputStream buf = new BufferedOutputStream(fos, 8192))
-               {
-                  b.compress(Bitmap.CompressFormat.PNG, 100, buf);
-                  buf.flush();
-               }
-               catch (Exception e1)
-               {
-                  // We can't share the image on an exception
-                  bitmapFile.delete();
-               }
-            });
-            thr.start();
-            thr.join();
-            if (!bitmapFile.exists()) return false;
+            // The PNG is compressed and written before the share intent below is built, so the
+            // receiving app finds the whole file.
+            try (FileOutputStream fos = new FileOutputStream(bitmapFile);
+               BufferedOutputStream buf = new BufferedOutputStream(fos, 8192))
+            {
+               b.compress(Bitmap.CompressFormat.PNG, 100, buf);
+               buf.flush();
+            }
+            catch (Exception e1)
+            {
+               // We can't share the image on an exception
+               bitmapFile.delete();
+               return false;
+            }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // The content URI uses the same file name as the file written above, so the receiving
